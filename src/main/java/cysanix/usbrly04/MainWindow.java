@@ -565,4 +565,11 @@ public class MainWindow extends javax.swing.JFrame {
             JOptionPane.showMessageDialog( this, msg );
         });
     }
+
+    public static void main( String[] args )
+    {
+        SwingUtilities.invokeLater(() -> {
+            new MainWindow().setVisible( true );
+        });
+    }
 }
