@@ -11,10 +11,10 @@ import sys
 import tty
 
 FIRMWARE = 2
-SERIAL = b"00012345"
 
 parser = argparse.ArgumentParser( description="USB-RLY04 module stand-in on a pseudo-terminal" )
 parser.add_argument( "--id", type=int, default=45, help="module ID answered to 'Z' (default 45)" )
+parser.add_argument( "--serial", default="00012345", help="serial number answered to '8' (default 00012345)" )
 parser.add_argument( "--link", default="/dev/ttyRLY04", help="link to the port (default /dev/ttyRLY04)" )
 args = parser.parse_args()
 
@@ -33,7 +33,7 @@ try:
             if c == ord( "Z" ):
                 os.write( master, bytes( [ args.id, FIRMWARE ] ) )
             elif c == ord( "8" ):
-                os.write( master, SERIAL )
+                os.write( master, args.serial.encode() )
             elif c == ord( "[" ):
                 os.write( master, bytes( [ states ] ) )
             elif ord( "e" ) <= c <= ord( "h" ):

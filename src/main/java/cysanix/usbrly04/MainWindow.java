@@ -226,7 +226,8 @@ public class MainWindow extends javax.swing.JFrame {
     
     /**
      * Runs the handshake in order: open, module ID, firmware, serial number, and only then starts
-     * polling. An ID read failure or an ID mismatch closes the port before any polling starts.
+     * polling. An ID read failure, an ID mismatch or a failed serial number read closes the port
+     * before any polling starts.
      */
     private void setupPort( String p )
     {
@@ -257,11 +258,16 @@ public class MainWindow extends javax.swing.JFrame {
         
         label_firmware.setText( "Firmware: " + id[1] );
         
-        // An empty string comes back on failure, yet the label is still set and polling still
-        // starts.
+        // An empty string comes back on failure, yet the label is still set. The failure has
+        // already closed the port, so polling does not start.
         String serial = getSerialNumber();
         
         label_serial.setText( "Serial number: " + serial);
+        
+        if ( port == null )
+        {
+            return;
+        }
 
               
         // Runs on the Swing event thread every 100 ms. Each tick blocks in writePort and readPort,

@@ -7,6 +7,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
@@ -91,7 +93,7 @@ public class MainWindowTest
     @Test
     public void openingSelectorListsPorts() throws Exception
     {
-        startModule( 45 );
+        startModule();
         JComboBox<String> select = get( "portSelect" );
         onEdt( () -> select.firePopupMenuWillBecomeVisible() );
         assertEquals( "Select Serial Port", select.getItemAt( 0 ) );
@@ -106,7 +108,7 @@ public class MainWindowTest
     @Test
     public void connectShowsModuleAndPollsUntilAnotherPortIsChosen() throws Exception
     {
-        startModule( 45 );
+        startModule();
         choose( PORT );
         assertEquals( "Firmware: 2", this.<JLabel>get( "label_firmware" ).getText() );
         assertEquals( "Serial number: 00012345", this.<JLabel>get( "label_serial" ).getText() );
@@ -125,7 +127,7 @@ public class MainWindowTest
     @Test
     public void pollColoursRelaysThatAreOn() throws Exception
     {
-        startModule( 45 );
+        startModule();
         choose( PORT );
         relay( 1 ).doClick();
         relay( 3 ).doClick();
@@ -138,7 +140,7 @@ public class MainWindowTest
     @Test
     public void pressSwitchesRelayOnThenOff() throws Exception
     {
-        startModule( 45 );
+        startModule();
         choose( PORT );
         relay( 2 ).doClick();
         waitFor( () -> printout.indexOf( "command 'f', relays 1-4: off on off off" ) >= 0
@@ -150,17 +152,29 @@ public class MainWindowTest
     @Test
     public void wrongModuleIdIsRefused() throws Exception
     {
-        startModule( 44 );
+        startModule( "--id", "44" );
         choose( PORT );
         waitFor( () -> "Wrong module ID found.".equals( alertMessage() ) );
         onEdt( () -> {} );
         assertFalse( relay( 1 ).isEnabled() );
     }
 
-    private void startModule( int id ) throws Exception
+    @Test
+    public void failedSerialReadStartsNoPolling() throws Exception
     {
-        module = new ProcessBuilder( "python3", "stubs/usbrly04.py", "--id", "" + id, "--link", "/dev/" + PORT )
-            .redirectErrorStream( true ).start();
+        startModule( "--serial", "" );
+        choose( PORT );
+        waitFor( () -> "error while reading serial number".equals( alertMessage() ) );
+        Thread.sleep( 1000 );
+        assertEquals( 1, countAlerts() );
+        assertFalse( relay( 1 ).isEnabled() );
+    }
+
+    private void startModule( String... options ) throws Exception
+    {
+        List<String> command = new ArrayList<>( List.of( "python3", "stubs/usbrly04.py", "--link", "/dev/" + PORT ) );
+        command.addAll( List.of( options ) );
+        module = new ProcessBuilder( command ).redirectErrorStream( true ).start();
         BufferedReader out = new BufferedReader( new InputStreamReader( module.getInputStream() ) );
         printout.append( out.readLine() );
         Thread reader = new Thread( () -> {
@@ -195,6 +209,16 @@ public class MainWindowTest
     private int countPolls()
     {
         return printout.toString().split( "command '\\['", -1 ).length - 1;
+    }
+
+    private int countAlerts()
+    {
+        int alerts = 0;
+        for ( Window w : Window.getWindows() )
+        {
+            alerts += w instanceof JDialog && w.isShowing() ? 1 : 0;
+        }
+        return alerts;
     }
 
     private String alertMessage()
