@@ -356,13 +356,7 @@ public class MainWindow extends javax.swing.JFrame {
             return null;
         }
         
-        // holds the bytes read by the asynchronous task
-        class Packet
-        {
-            byte[] data = null;
-        }
-        
-        CompletableFuture<Packet> rf = CompletableFuture.supplyAsync(() -> {
+        CompletableFuture<byte[]> rf = CompletableFuture.supplyAsync(() -> {
             
             byte[] buffer= new byte[num];
            
@@ -374,15 +368,11 @@ public class MainWindow extends javax.swing.JFrame {
                 buffer = null;
             }
             
-            Packet p = new Packet();
-            p.data = buffer;
-            
-            return p;
+            return buffer;
         });
        
         try {
-            Packet p = rf.get();
-            return p.data;
+            return rf.get();
         } catch (InterruptedException | ExecutionException ex) {
             Logger.getLogger(MainWindow.class.getName()).log(Level.SEVERE, null, ex);
             closePort();
@@ -400,9 +390,7 @@ public class MainWindow extends javax.swing.JFrame {
         
         CompletableFuture<Integer> wf = CompletableFuture.supplyAsync( () -> {
             
-            int len = port.writeBytes( data, data.length );
-            
-            return len;
+            return port.writeBytes( data, data.length );
         });
         
         try {
